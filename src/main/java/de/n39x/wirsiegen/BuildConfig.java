@@ -1,0 +1,5 @@
+package de.n39x.wirsiegen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
