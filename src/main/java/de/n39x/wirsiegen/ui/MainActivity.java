@@ -121,7 +121,7 @@ public class MainActivity extends SherlockActivity {
 		// Drawer layout
 		this.mDrawer = MenuDrawer.attach(this);
 		this.mDrawer.setContentView(R.layout.activity_main);
-		this.mDrawer.setDrawMenuOverlay(true);
+		this.mDrawer.setDrawOverlay(true);
 		this.mDrawer.setDropShadowEnabled(true);
 		this.mDrawer.setMenuView(R.layout.menu_drawer);
 		this.mDrawer.setMenuSize(250);
@@ -725,6 +725,7 @@ public class MainActivity extends SherlockActivity {
 				}
 			};
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			serviceIntent.setPackage("com.android.vending");
 			MainActivity.this.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 			SettingsActivity.mServiceConn = mServiceConn;
 		} else {
