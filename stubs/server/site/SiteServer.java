@@ -25,7 +25,9 @@ public class SiteServer {
 		Path root = Paths.get("stubs/site").toAbsolutePath();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", exchange -> {
-			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+			// As on the site, page 1 of a category is the category's own page.
+			String path = exchange.getRequestURI().getPath().replace("/page/1/", "/");
+			Path file = root.resolve(path.substring(1)).normalize();
 			if (Files.isDirectory(file)) {
 				file = file.resolve("index.html");
 			}

@@ -192,6 +192,17 @@ public class MainActivity extends SherlockActivity {
 				new GetDataTask().execute();
 			}
 		});
+		// setRefreshing() calls no OnRefreshListener in PullToRefresh 2.1.1, so a refresh that
+		// the app starts itself loads here.
+		pullToRefreshView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
+			@Override
+			public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state,
+					PullToRefreshBase.Mode direction) {
+				if (state == PullToRefreshBase.State.MANUAL_REFRESHING) {
+					new GetDataTask().execute();
+				}
+			}
+		});
 		listNewsData = new ArrayList<NewsItem>();
 		adapterNewsData = new NewsItemAdapter(MainActivity.this, R.layout.listview_item_row, listNewsData);
 		pullToRefreshView.setAdapter(adapterNewsData);

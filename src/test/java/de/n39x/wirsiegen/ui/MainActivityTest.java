@@ -3,20 +3,38 @@ package de.n39x.wirsiegen.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import de.n39x.wirsiegen.R;
+import de.n39x.wirsiegen.objects.NewsItem;
+import de.n39x.wirsiegen.objects.SettingsObject;
+import de.n39x.wirsiegen.utils.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import site.SiteServer;
 
@@ -28,10 +46,15 @@ public class MainActivityTest {
 		SiteServer.start();
 	}
 
+	@After
+	public void noPurchases() {
+		IInAppBillingService.Stub.ownedPurchases.clear();
+	}
+
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (done.getAsBoolean()) {
 				return;
 			}
@@ -40,20 +63,166 @@ public class MainActivityTest {
 		}
 	}
 
-	@Test
-	public void startShowsCategoriesAndFirstPage() throws Exception {
+	/** Starts the app as the launcher does and waits for the first load. */
+	static MainActivity start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> !MainActivity.listNewsData.isEmpty());
+		waitFor(() -> !activity.pd.isShowing());
+		return activity;
+	}
+
+	static List<String> titles() {
+		List<String> titles = new ArrayList<String>();
+		for (NewsItem item : MainActivity.listNewsData) {
+			titles.add(item.title);
+		}
+		return titles;
+	}
+
+	static void select(MainActivity activity, int id) {
+		activity.onOptionsItemSelected(activity.actionbarMenu.findItem(id));
+	}
+
+	static void waitForRefresh() throws InterruptedException {
+		waitFor(() -> !MainActivity.pullToRefreshView.isRefreshing());
+	}
+
+	@Test
+	public void startLoadsTopThemenWithImagesAndBanner() throws Exception {
+		MainActivity activity = start();
+		assertEquals("Top-Themen", activity.getSupportActionBar().getTitle());
+		assertEquals(List.of("Stadtfest lockt Tausende in die Oberstadt", "Neubau der Universität eröffnet"), titles());
+		NewsItem first = MainActivity.listNewsData.get(0);
+		assertEquals("13. Dezember 2026", first.date);
+		assertEquals("Drei Tage Musik und Markt rund um das Schloss.", first.text);
+		assertNotNull(first.image);
+		ListView list = MainActivity.pullToRefreshView.getRefreshableView();
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imgIcon).getVisibility());
+		assertEquals(first.title, ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.pageIndicator).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+	}
+
+	@Test
+	public void noNetworkShowsToast() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start();
+		assertEquals("Keine Verbindung zum Internet!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void savedCategoryWithoutPostsOffersToTurnImagesOff() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Config.settings = new SettingsObject(app);
+		Config.settings.currentCategory = "Uni";
+		Config.settings.categoryString = Config.settings.categoryHash.get("Uni");
+		MainActivity.writeSettingsToFile(app);
+		Config.settings = null;
+
+		MainActivity activity = start();
+		assertEquals("Uni", activity.getSupportActionBar().getTitle());
+		assertEquals("Fehler bei der Verbindungsaufnahme mit dem Server!", ShadowToast.getTextOfLatestToast());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Config.settings.downloadImages);
+		assertFalse(((SettingsObject) MainActivity.readFromFile(app, "settings.dat")).downloadImages);
+	}
+
+	@Test
+	public void drawerListsSortedCategoriesAndLoadsTheTappedOne() throws Exception {
+		MainActivity activity = start();
 		ListView drawer = (ListView) activity.findViewById(R.id.listView);
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			names.add((String) drawer.getAdapter().getItem(i));
+		for (int i = 0; i < drawer.getCount(); i++) {
+			names.add((String) drawer.getItemAtPosition(i));
 		}
 		assertEquals(18, names.size());
 		List<String> sorted = new ArrayList<String>(names);
-		java.util.Collections.sort(sorted);
+		Collections.sort(sorted);
 		assertEquals(sorted, names);
-		System.out.println(activity.getSupportActionBar().getTitle());
-		assertEquals(2, MainActivity.listNewsData.size());
+
+		drawer.performItemClick(null, names.indexOf("Sport"), 0);
+		assertTrue(MainActivity.listNewsData.isEmpty());
+		drawer.performItemClick(null, names.indexOf("Kultur"), 0);
+		assertEquals("Es wird bereits eine Seite geladen.\nBitte warten ...", ShadowToast.getTextOfLatestToast());
+		waitForRefresh();
+		assertEquals("Sport", activity.getSupportActionBar().getTitle());
+		assertEquals(List.of("Sportfreunde gewinnen Derby", "Nikolauslauf mit Rekord"), titles());
+	}
+
+	@Test
+	public void pullToRefreshPutsNewPostsOnTopWithoutRepeats() throws Exception {
+		start();
+		NewsItem removed = MainActivity.listNewsData.remove(0);
+		MainActivity.pullToRefreshView.setRefreshing();
+		waitForRefresh();
+		assertEquals(List.of(removed.title, "Neubau der Universität eröffnet"), titles());
+	}
+
+	@Test
+	public void pagingMovesBetweenPagesAndBackToTheFirst() throws Exception {
+		MainActivity activity = start();
+		TextView indicator = (TextView) activity.findViewById(R.id.pageIndicator);
+		select(activity, R.id.action_next);
+		waitForRefresh();
+		assertEquals("http://www.wirsiegen.de/category/topthemen//page/2/", activity.categoryString);
+		assertEquals(List.of("Weihnachtsmarkt öffnet", "Konzert in der Siegerlandhalle"), titles());
+		assertNull(MainActivity.listNewsData.get(1).image);
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		assertEquals("2", indicator.getText().toString());
+		assertEquals("2", activity.actionbarMenu.findItem(R.id.action_page).getTitle());
+
+		select(activity, R.id.action_prev);
+		waitForRefresh();
+		assertEquals("Stadtfest lockt Tausende in die Oberstadt", titles().get(0));
+		assertEquals(View.GONE, indicator.getVisibility());
+		assertFalse(activity.actionbarMenu.findItem(R.id.action_prev).isEnabled());
+		select(activity, R.id.action_prev);
+		assertEquals(1, activity.currentPage);
+
+		select(activity, R.id.action_next);
+		waitForRefresh();
+		select(activity, R.id.action_page);
+		waitForRefresh();
+		assertEquals(1, activity.currentPage);
+		assertEquals("Stadtfest lockt Tausende in die Oberstadt", titles().get(0));
+		assertEquals(View.GONE, indicator.getVisibility());
+	}
+
+	@Test
+	public void backTwiceClosesTheApp() throws Exception {
+		MainActivity activity = start();
+		activity.backLastPressed = 0L;
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
+		assertEquals("Zurück Taste zwei mal drücken um App zu beenden!", ShadowToast.getTextOfLatestToast());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	static String purchase(long purchaseTime) {
+		return "{\"productId\":\"removeads\",\"packageName\":\"de.n39x.wirsiegen\",\"orderId\":\"1\","
+				+ "\"purchaseToken\":\"token\",\"purchaseTime\":" + purchaseTime + "}";
+	}
+
+	@Test
+	public void ownedRemoveAdsHidesTheBanner() throws Exception {
+		IInAppBillingService.Stub.ownedPurchases.add(purchase(System.currentTimeMillis()));
+		MainActivity activity = start();
+		assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+	}
+
+	@Test
+	public void yearOldPurchaseIsConsumedAndBannerRebuiltOnRotation() throws Exception {
+		IInAppBillingService.Stub.ownedPurchases.add(purchase(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
+		MainActivity activity = start();
+		assertTrue(IInAppBillingService.Stub.ownedPurchases.isEmpty());
+		View banner = activity.findViewById(R.id.adView);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		activity.onConfigurationChanged(new Configuration());
+		assertNotSame(banner, activity.findViewById(R.id.adView));
 	}
 }
