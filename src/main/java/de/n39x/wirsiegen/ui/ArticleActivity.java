@@ -247,6 +247,11 @@ public class ArticleActivity extends SherlockActivity {
 
 		this.actionbarMenu = menu;
 
+		// The article may have loaded before the menu was made; its video shows the YouTube action.
+		final boolean video = (this.article != null) && (this.article.getVideos() != null)
+				&& (this.article.getVideos().size() > 0);
+		menu.findItem(R.id.action_youtube).setVisible(video).setEnabled(video);
+
 		return super.onCreateOptionsMenu(menu);
 	}
 

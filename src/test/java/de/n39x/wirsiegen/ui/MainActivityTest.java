@@ -4,16 +4,26 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.vending.billing.IInAppBillingService;
 
 import de.n39x.wirsiegen.R;
@@ -224,5 +234,84 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		activity.onConfigurationChanged(new Configuration());
 		assertNotSame(banner, activity.findViewById(R.id.adView));
+	}
+
+	/** Opens the report and answers the first-time notice with Ok. */
+	static Intent report(MainActivity activity) {
+		select(activity, R.id.action_report);
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((SettingsObject) MainActivity.readFromFile(activity, "settings.dat")).seenImageRightsPopup);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static Intent mail(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("support@newsportal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		return mail;
+	}
+
+	@Test
+	public void reportWithoutCameraMailsWithoutPhotoAndShowsNoticeOnce() throws Exception {
+		MainActivity activity = start();
+		assertNull(mail(report(activity)).getParcelableExtra(Intent.EXTRA_STREAM));
+		Dialog notice = ShadowDialog.getLatestDialog();
+		select(activity, R.id.action_report);
+		assertSame(notice, ShadowDialog.getLatestDialog());
+		mail(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void reportWithCameraMailsThePhoto() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		MainActivity activity = start();
+		Intent camera = report(activity);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(photo);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(photo, mail(shadowOf(activity).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void facebookOpensTheAppWhereInstalledElseThePage() throws Exception {
+		MainActivity activity = start();
+		select(activity, R.id.action_facebook);
+		assertEquals("https://www.facebook.com/newsportal", shadowOf(activity).getNextStartedActivity().getDataString());
+		PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(activity.getPackageManager()).installPackage(facebook);
+		select(activity, R.id.action_facebook);
+		assertEquals("fb", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+	}
+
+	@Test
+	public void settingsAreSavedAndApplied() throws Exception {
+		MainActivity activity = start();
+		select(activity, R.id.action_settings);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+
+		((CheckBox) settings.findViewById(R.id.checkBoxImages)).performClick();
+		((SeekBar) settings.findViewById(R.id.seekListHead)).setProgress(14);
+		assertEquals("Liste Überschrift: 24", ((TextView) settings.findViewById(R.id.textListHead)).getText().toString());
+		SettingsObject saved = (SettingsObject) MainActivity.readFromFile(activity, "settings.dat");
+		assertFalse(saved.downloadImages);
+		assertEquals(24f, saved.categoryListHeadTextSize, 0f);
+
+		ListView list = MainActivity.pullToRefreshView.getRefreshableView();
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(24f, ((TextView) row.findViewById(R.id.txtTitle)).getTextSize(), 0f);
+		select(activity, R.id.action_next);
+		waitForRefresh();
+		assertNull(MainActivity.listNewsData.get(0).image);
+
+		settings.findViewById(R.id.buttonRemoveAds).performClick();
+		assertEquals("Kauf nicht möglich", ShadowToast.getTextOfLatestToast());
+		settings.onOptionsItemSelected(new ActionMenuItem(settings, 0, android.R.id.home, 0, 0, null));
+		assertTrue(settings.isFinishing());
 	}
 }
