@@ -35,24 +35,23 @@ public class SettingsActivity extends SherlockActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+		CompoundButton.OnCheckedChangeListener checked = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (buttonView.getId() == R.id.checkBoxImages) {
+					Config.settings.downloadImages = isChecked;
+				} else {
+					Config.settings.takeImage = isChecked;
+				}
+				settingChanged();
+			}
+		};
 		CheckBox images = (CheckBox) findViewById(R.id.checkBoxImages);
 		images.setChecked(Config.settings.downloadImages);
-		images.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Config.settings.downloadImages = isChecked;
-				settingChanged();
-			}
-		});
+		images.setOnCheckedChangeListener(checked);
 		CheckBox takeImage = (CheckBox) findViewById(R.id.checkBoxTakeImage);
 		takeImage.setChecked(Config.settings.takeImage);
-		takeImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Config.settings.takeImage = isChecked;
-				settingChanged();
-			}
-		});
+		takeImage.setOnCheckedChangeListener(checked);
 
 		setupTextSize(R.id.seekArticleHead, R.id.textArticleHead, "Artikel Überschrift", 0);
 		setupTextSize(R.id.seekArticleText, R.id.textArticleText, "Artikel Text", 1);
