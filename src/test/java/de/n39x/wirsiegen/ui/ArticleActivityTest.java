@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
