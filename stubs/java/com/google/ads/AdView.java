@@ -30,7 +30,7 @@ public class AdView extends TextView {
 		setBackgroundColor(0xFF3A6EA5);
 	}
 
-	/** Fetches nothing and touches no view, so it may be called off the UI thread. */
+	/** Fetches nothing. */
 	public void loadAd(AdRequest request) {
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import de.n39x.wirsiegen.objects.NewsItem;
 import de.n39x.wirsiegen.utils.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -19,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -102,7 +104,10 @@ public class HTMLParserCategory {
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		HttpGet request = new HttpGet(urlString);
 		HttpResponse response = httpClient.execute(request);
-		return response.getEntity().getContent();
+		// Read the body, which closes its stream, then shut the client down to close its connection.
+		InputStream content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		httpClient.getConnectionManager().shutdown();
+		return content;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -43,8 +43,8 @@ import java.util.ArrayList;
 public class ArticleActivity extends SherlockActivity {
 
 	/**
-	 * Points at the most recently created instance; the image views and startVideo use it instead
-	 * of the enclosing activity.
+	 * Points at the most recently created instance until it is destroyed; startVideo uses it
+	 * instead of the enclosing activity.
 	 */
 	public static Context context = null;
 
@@ -108,7 +108,7 @@ public class ArticleActivity extends SherlockActivity {
 			adView.setVisibility(View.GONE);
 		} else {
 			Log.v("wirSiegen", "Ads shown!");
-			new Thread() {
+			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -120,7 +120,7 @@ public class ArticleActivity extends SherlockActivity {
 						System.out.println("AD-EXCEPTION!");
 					}
 				}
-			}.start();
+			});
 		}
 
 		// Load the article in the background, then fill the views on the UI thread.
@@ -176,10 +176,10 @@ public class ArticleActivity extends SherlockActivity {
 								// appended to the layout in list order, with 10 px padding on
 								// every side.
 								for (int j = 0; j < media.size(); j++) {
-									final ImageView image = new ImageView(context);
+									final ImageView image = new ImageView(ArticleActivity.this);
 
 									final Drawable draw = MainActivity
-											.decodeBase64(media.get(j), context);
+											.decodeBase64(media.get(j), ArticleActivity.this);
 
 									image.setImageDrawable(draw);
 									image.setAdjustViewBounds(true);
@@ -222,6 +222,9 @@ public class ArticleActivity extends SherlockActivity {
 
 						@Override
 						public void run() {
+							if (ArticleActivity.this.pd != null) {
+								ArticleActivity.this.pd.dismiss();
+							}
 							Toast.makeText(ArticleActivity.this,
 									"Fehler bei der Verbindungsaufnahme mit dem Server!",
 									Toast.LENGTH_SHORT).show();
@@ -334,6 +337,15 @@ public class ArticleActivity extends SherlockActivity {
 	public void onResume() {
 		super.onResume();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Lets the finished screen be garbage collected, unless a newer one has taken its place.
+		if (ArticleActivity.context == this) {
+			ArticleActivity.context = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -556,8 +556,8 @@ public class MainActivity extends SherlockActivity {
 				adView.setVisibility(View.GONE);
 			} else {
 				Log.v("NewsPortal", "Ads shown!");
-				// load Ad!
-				new Thread() 
+				// load Ad! Views may only be changed on the UI thread.
+				runOnUiThread(new Runnable() 
 				{
 					public void run()
 					{
@@ -569,7 +569,7 @@ public class MainActivity extends SherlockActivity {
 							System.out.println("AD-EXCEPTION!");
 						}
 					}
-				}.start();
+				});
 			}
 			super.onPostExecute(null);
 		}
