@@ -50,7 +50,7 @@ public class ArticleActivity extends SherlockActivity {
 
 	ArticleItem article = null;
 
-	String news = null;
+	String articleLink = null;
 
 	ProgressDialog dia = null;
 	ProgressDialog pd = null;
@@ -83,7 +83,7 @@ public class ArticleActivity extends SherlockActivity {
 
 		// The "Article" extra is the key for the shared article cache and the argument to the
 		// parser; a missing extras bundle throws here.
-		this.news = (String) intent.getExtras().get("Article");
+		this.articleLink = (String) intent.getExtras().get("Article");
 
 		this.head = (TextView) findViewById(R.id.textViewHead);
 		this.text = (TextView) findViewById(R.id.textViewText);
@@ -130,15 +130,15 @@ public class ArticleActivity extends SherlockActivity {
 			public void run() {
 				// The parsed article is stored in the shared cache under the same key, then read
 				// back below, so a null parse result also lands in the cache.
-				if (!MainActivity.articles.containsKey(ArticleActivity.this.news)
+				if (!MainActivity.articles.containsKey(ArticleActivity.this.articleLink)
 						|| (ArticleActivity.this.article == null)) {
 					MainActivity.articles
-							.put(ArticleActivity.this.news,
+							.put(ArticleActivity.this.articleLink,
 									HTMLParserArticle
-											.getNewsArticleItem(ArticleActivity.this.news));
+											.getNewsArticleItem(ArticleActivity.this.articleLink));
 				}
 
-				ArticleActivity.this.article = MainActivity.articles.get(ArticleActivity.this.news);
+				ArticleActivity.this.article = MainActivity.articles.get(ArticleActivity.this.articleLink);
 
 				// A null article means parsing failed; the error branch shows a toast on the UI
 				// thread and closes the screen.
@@ -236,7 +236,7 @@ public class ArticleActivity extends SherlockActivity {
 		}).start();
 
 		// The dialog is not cancelable, so it stays until the loader thread dismisses it.
-		if (!MainActivity.articles.containsKey(this.news) || (this.article == null)) {
+		if (!MainActivity.articles.containsKey(this.articleLink) || (this.article == null)) {
 			this.pd = ProgressDialog.show(this, null, "Bitte warten ...", true);
 			this.pd.setCancelable(false);
 			this.pd.show();
@@ -296,7 +296,7 @@ public class ArticleActivity extends SherlockActivity {
 
 			case R.id.action_share:
 
-				facebook();
+				share();
 
 				break;
 		}
@@ -321,7 +321,7 @@ public class ArticleActivity extends SherlockActivity {
 	/**
 	 * Opens the system share chooser with the article title and link, not a specific app.
 	 */
-	private void facebook() {
+	private void share() {
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		// The chosen share activity is dropped from this task when the task is reset from the
