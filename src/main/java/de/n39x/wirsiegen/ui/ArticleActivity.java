@@ -16,8 +16,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -167,8 +165,7 @@ public class ArticleActivity extends SherlockActivity {
 							ArticleActivity.this.text.setText(ArticleActivity.this.article
 									.getText());
 
-							if ((ArticleActivity.this.article.getImages() != null)
-									&& ((ArticleActivity.this.article.getImages() instanceof ArrayList<?>))) {
+							if (ArticleActivity.this.article.getImages() != null) {
 								final ArrayList<String> media = ArticleActivity.this.article
 										.getImages();
 
@@ -192,7 +189,6 @@ public class ArticleActivity extends SherlockActivity {
 							// The YouTube action is offered only when at least one video exists,
 							// because youtube() always plays the first one.
 							if ((ArticleActivity.this.article.getVideos() != null)
-									&& ((ArticleActivity.this.article.getVideos() instanceof ArrayList<?>))
 									&& (ArticleActivity.this.article.getVideos().size() > 0)) {
 								if (ArticleActivity.this.actionbarMenu != null) {
 									final MenuItem youtube = ArticleActivity.this.actionbarMenu
@@ -273,12 +269,6 @@ public class ArticleActivity extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final Animation fadeout = new AlphaAnimation(1f, 0f);
-		fadeout.setDuration(1000);
-
-		final Animation fadein = new AlphaAnimation(0f, 1f);
-		fadein.setDuration(1000);
-
 		System.out.println(item.getItemId());
 
 		switch (item.getItemId()) {
