@@ -233,7 +233,7 @@ public class MainActivity extends SherlockActivity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// U kknow, this method switches all the selected menuitem
+		// Handles the selected menu item
 		// (clicked on an action bar item)
 		System.out.println(item.getItemId());
 		switch (item.getItemId()) {
@@ -425,8 +425,8 @@ public class MainActivity extends SherlockActivity {
 			break;
 		case R.id.action_settings:
 			// Open the Settings ActivityView
-			Intent intent1 = new Intent(context, SettingsActivity.class);
-			startActivity(intent1);
+			Intent settingsIntent = new Intent(context, SettingsActivity.class);
+			startActivity(settingsIntent);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		}
@@ -435,10 +435,9 @@ public class MainActivity extends SherlockActivity {
 	public static String encodeTobase64(Drawable d) {
 		String imageEncoded = null;
 		if(d!=null) {
-			Bitmap image = ((BitmapDrawable)d).getBitmap(); // Your Image
-			Bitmap immagex = image;
+			Bitmap image = ((BitmapDrawable)d).getBitmap();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			immagex.compress(Bitmap.CompressFormat.JPEG, 75, baos);
+			image.compress(Bitmap.CompressFormat.JPEG, 75, baos);
 			byte[] b = baos.toByteArray();
 			imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
 		}
@@ -469,17 +468,17 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	static Object readFromFile(Context context, String filename) {
-		Object tmpInstr = null;
+		Object object = null;
 		try {
 			String ser = SerializeObject.ReadSettings(context, filename);
 			if(ser==null || (ser!=null && ser.equalsIgnoreCase(""))) {
-				tmpInstr = null;
+				object = null;
 			} else {
-				tmpInstr =  SerializeObject.stringToObject(ser);
+				object =  SerializeObject.stringToObject(ser);
 			}
 		} catch (Exception e) {
 		}
-		return tmpInstr;
+		return object;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
