@@ -43,7 +43,7 @@ public class SettingsObject implements Serializable {
 	public SettingsObject(Context context) {
 		 PackageManager pm = context.getPackageManager();
 		 // A camera is only reported on API 11 and above, even if the device has one.
-		 if (Build.VERSION.SDK_INT >= 11 && pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			 takeImage = true;
 		 } else {
 			 takeImage = false;

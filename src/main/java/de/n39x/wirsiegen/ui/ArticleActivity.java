@@ -69,7 +69,7 @@ public class ArticleActivity extends SherlockActivity {
 
 		// SCREEN_ORIENTATION_FULL_SENSOR exists only from API level 9, so older devices keep the
 		// default orientation; the SuppressLint above covers this constant.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 

@@ -96,7 +96,7 @@ public class MainActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		setContentView(R.layout.activity_main);
@@ -378,7 +378,7 @@ public class MainActivity extends SherlockActivity {
 						dialog.dismiss();
 						if(context.getPackageManager().hasSystemFeature(
 										PackageManager.FEATURE_CAMERA)
-								&& Build.VERSION.SDK_INT >= 11 && Config.settings.takeImage) 
+								&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Config.settings.takeImage) 
 						{
 							Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE"); 
 							String fileName = "newsportal.jpg";
@@ -390,7 +390,7 @@ public class MainActivity extends SherlockActivity {
 							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, file);
 							startActivityForResult(cameraIntent, 12);
 						} else {
-							onActivityResult(12, 0, null);
+							onActivityResult(12, RESULT_CANCELED, null);
 						}
 					}
 				});
@@ -402,7 +402,7 @@ public class MainActivity extends SherlockActivity {
 			} else  
 				if(context.getPackageManager().hasSystemFeature(
 							PackageManager.FEATURE_CAMERA)
-					&& Build.VERSION.SDK_INT >= 11 && Config.settings.takeImage) 
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Config.settings.takeImage) 
 				{
 					Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE"); 
 					String fileName = "newsportal.jpg";
@@ -416,7 +416,7 @@ public class MainActivity extends SherlockActivity {
 				}
 				else 
 				{
-					onActivityResult(12, 0, null);
+					onActivityResult(12, RESULT_CANCELED, null);
 				}
 			break;
 		case R.id.action_facebook:
