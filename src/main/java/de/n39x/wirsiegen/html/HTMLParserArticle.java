@@ -49,11 +49,9 @@ public class HTMLParserArticle {
 
 			Elements videos = post.select("iframe");
 
-			ArrayList<String> imageDrawables;
-			imageDrawables = new ArrayList<String>();
+			ArrayList<String> encodedImages = new ArrayList<String>();
 
-			ArrayList<String> videoURLs;
-			videoURLs = new ArrayList<String>();
+			ArrayList<String> videoURLs = new ArrayList<String>();
 
 
 			for (Element txt : texte){
@@ -74,7 +72,7 @@ public class HTMLParserArticle {
 					if(imageURL.length() > 5 && imageURL.contains("/wp-content/uploads/")){
 						try{
 							InputStream is = fetch(imageURL);
-							imageDrawables.add(MainActivity.encodeTobase64(Drawable.createFromStream(is, "src")));
+							encodedImages.add(MainActivity.encodeTobase64(Drawable.createFromStream(is, "src")));
 						}catch(Exception|OutOfMemoryError e){
 							System.out.println("ERROR");
 						}			
@@ -101,7 +99,7 @@ public class HTMLParserArticle {
 			text = text.replaceAll("Fotos: wirSiegen.de", "");
 			
 			
-			news = new ArticleItem(imageDrawables, videoURLs, head, text, url);
+			news = new ArticleItem(encodedImages, videoURLs, head, text, url);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -74,7 +74,7 @@ public class HTMLParserCategory {
 				// The date is the text before "geschrieben in", minus its last two characters; a
 				// trailing ", " is cut off. If the prefix is shorter than two characters this
 				// throws and ends the list.
-				String date = dateElement.first().text().toString().split("geschrieben in")[0];
+				String date = dateElement.first().text().split("geschrieben in")[0];
 				date = date.substring(0, date.length()-2);
 				System.out.println(date);
 
@@ -118,8 +118,7 @@ public class HTMLParserCategory {
 
 		// Scales to a fixed 150x125 whatever the aspect ratio; filter false means no smoothing.
 		Bitmap resized = Bitmap.createScaledBitmap(imageBitmap,150,125, false);
-		BitmapDrawable drawBit = new BitmapDrawable(resized);
-		return drawBit;
+		return new BitmapDrawable(resized);
 	}
 
 
