@@ -23,7 +23,7 @@ public class SettingsObject implements Serializable {
 	 * Starts on the "Top-Themen" entry; categoryString matches its URL in categoryHash.
 	 */
 	public String categoryString = "http://www.wirsiegen.de/category/topthemen/";
-	 public String currentCategory = new String("Top-Themen");
+	 public String currentCategory = "Top-Themen";
 	 public int currentPage = 1;
 
 	 // Textinformationen
