@@ -170,7 +170,7 @@ public class MainActivity extends SherlockActivity {
 						actionbarMenu.findItem(R.id.action_page).setTitle(""+currentPage);
 					}
 					mDrawer.closeMenu();
-					// Clear the listNewsData ArrayList and the pullToRefeshView
+					// Clear the listNewsData ArrayList and the pullToRefreshView
 					while(listNewsData.size()>0) {
 						listNewsData.remove(0);
 					}
@@ -258,7 +258,7 @@ public class MainActivity extends SherlockActivity {
 					categoryString = categoryString.split("/page/")[0];
 					categoryString+="/page/" + currentPage + "/";
 					mDrawer.closeMenu();
-					// Clear the listNewsData ArrayList and the pullToRefeshView
+					// Clear the listNewsData ArrayList and the pullToRefreshView
 					while(listNewsData.size()>0) {
 						listNewsData.remove(0);
 					}
@@ -277,7 +277,7 @@ public class MainActivity extends SherlockActivity {
 				}
 			} 
 			pageIndicator.setText(""+currentPage);
-			// Show pageIndicator when pagina is greater 1!
+			// Show pageIndicator when page is greater 1!
 			if(currentPage>1) {
 				pageIndicator.setVisibility(View.VISIBLE);
 			} else {
@@ -295,7 +295,7 @@ public class MainActivity extends SherlockActivity {
 						actionbarMenu.findItem(R.id.action_page).setTitle(""+currentPage);
 						categoryString = categoryString.split("/page/")[0];
 						mDrawer.closeMenu();
-						// Clear the listNewsData ArrayList and the pullToRefeshView
+						// Clear the listNewsData ArrayList and the pullToRefreshView
 						while(listNewsData.size()>0) {
 							listNewsData.remove(0);
 						}
@@ -324,7 +324,7 @@ public class MainActivity extends SherlockActivity {
 				currentPage++;
 				pageIndicator.setText(""+currentPage);
 				if (currentPage>1) {
-					// Show pageIndicator when pagina is greater 1!
+					// Show pageIndicator when page is greater 1!
 					pageIndicator.setVisibility(View.VISIBLE);
 				} else {
 					pageIndicator.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class MainActivity extends SherlockActivity {
 					categoryString+="/page/" + currentPage + "/";
 				}
 				mDrawer.closeMenu();
-				// Clear the listNewsData ArrayList and the pullToRefeshView
+				// Clear the listNewsData ArrayList and the pullToRefreshView
 				while(listNewsData.size()>0) {
 					listNewsData.remove(0);
 				}
@@ -458,8 +458,8 @@ public class MainActivity extends SherlockActivity {
 		return true;
 	}
 
-	private static void writeToFile(Serializable give, Context context, String filename) {
-		String ser = SerializeObject.objectToString(give);
+	private static void writeToFile(Serializable object, Context context, String filename) {
+		String ser = SerializeObject.objectToString(object);
 		if(ser!=null&&!ser.equalsIgnoreCase("")) {
 			SerializeObject.WriteSettings(context, ser, filename);
 		} else {
@@ -541,7 +541,7 @@ public class MainActivity extends SherlockActivity {
 				}
 			}
 			pageIndicator.setText(""+currentPage);
-			// Show pageIndicator when pagina is greater 1!
+			// Show pageIndicator when page is greater 1!
 			if(currentPage>1) {
 				pageIndicator.setVisibility(View.VISIBLE);
 			} else {
