@@ -7,19 +7,9 @@ import de.n39x.wirsiegen.objects.ArticleItem;
 import de.n39x.wirsiegen.ui.MainActivity;
 import de.n39x.wirsiegen.utils.Config;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -71,7 +61,7 @@ public class HTMLParserArticle {
 					// article still loads.
 					if(imageURL.length() > 5 && imageURL.contains("/wp-content/uploads/")){
 						try{
-							InputStream is = fetch(imageURL);
+							InputStream is = HTMLParserCategory.fetch(imageURL);
 							encodedImages.add(MainActivity.encodeTobase64(Drawable.createFromStream(is, "src")));
 						}catch(Exception|OutOfMemoryError e){
 							System.out.println("ERROR");
@@ -105,23 +95,6 @@ public class HTMLParserArticle {
 			e.printStackTrace();
 		} 
 		return news;
-	}
-
-	/**
-	 * Timeouts of 0 turn off both the connect and the read limit, so this call can block with no
-	 * limit.
-	 */
-	private static InputStream fetch(String urlString) throws MalformedURLException, IOException {
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 0);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		HttpGet request = new HttpGet(urlString);
-		HttpResponse response = httpClient.execute(request);
-		// Read the body, which closes its stream, then shut the client down to close its connection.
-		InputStream content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-		httpClient.getConnectionManager().shutdown();
-		return content;
 	}
 
 
